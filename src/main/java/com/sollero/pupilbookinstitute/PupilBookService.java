@@ -79,7 +79,7 @@ public class PupilBookService extends JobService {
                         String data = "";
                         InputStream is = null;
                         try {
-                            String link = "https://api.example/AndroidApp/PupilBookInstitute/get_notification.php";
+                            String link = System.getProperty("server.url", "https://api.example") + "/AndroidApp/PupilBookInstitute/get_notification.php";
                             String numbers_post = URLEncoder.encode(numbers, "utf-8");
                             URL url = new URL(link);
                             String data_to_post = "numbers=" + numbers_post + "&last_id=" + last_id;
@@ -164,7 +164,7 @@ public class PupilBookService extends JobService {
             String numbers = args[0];
             String last_id = args[1];
             try {
-                String link = "https://api.example/AndroidApp/PupilBookInstitute/get_notification.php";
+                String link = System.getProperty("server.url", "https://api.example") + "/AndroidApp/PupilBookInstitute/get_notification.php";
                 numbers = URLEncoder.encode(numbers, "utf-8");
                 URL url = new URL(link);
                 String data_to_post = "numbers=" + numbers + "&last_id=" + last_id;
