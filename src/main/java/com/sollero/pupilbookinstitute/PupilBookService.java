@@ -21,6 +21,7 @@ import androidx.core.app.NotificationManagerCompat;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -78,12 +79,13 @@ public class PupilBookService extends JobService {
                         final String last_id = String.valueOf(last_message_id);
                         String data = "";
                         InputStream is = null;
+                        HttpURLConnection conn = null;
                         try {
                             String link = System.getProperty("server.url", "https://api.example") + "/AndroidApp/PupilBookInstitute/get_notification.php";
                             String numbers_post = URLEncoder.encode(numbers, "utf-8");
                             URL url = new URL(link);
                             String data_to_post = "numbers=" + numbers_post + "&last_id=" + last_id;
-                            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                            conn = (HttpURLConnection) url.openConnection();
                             conn.setReadTimeout(15000);
                             conn.setConnectTimeout(15000);
                             conn.setRequestMethod("POST");
@@ -96,18 +98,20 @@ public class PupilBookService extends JobService {
                             writer.close();
                             OS.close();
                             is = conn.getInputStream();
+                            InputStreamReader reader = new InputStreamReader(is, "UTF-8");
                             int ch;
-                            while ((ch = is.read()) != -1) {
+                            while ((ch = reader.read()) != -1) {
                                 data = data + (char) ch;
                             }
-                            is.close();
-                            conn.disconnect();
                         } catch (MalformedURLException e1) {
                             e1.printStackTrace();
                             data = "M-" + e1.getMessage();
                         } catch (IOException e1) {
                             e1.printStackTrace();
                             data = "I-" + e1.getMessage();
+                        } finally {
+                            try { if (is != null) is.close(); } catch (IOException e1) {e1.printStackTrace();}
+                            if (conn != null) conn.disconnect();
                         }
                         JSONObject json_data = new JSONObject(data);
                         JSONArray jArray = json_data.getJSONArray("user_data");
@@ -128,6 +132,7 @@ public class PupilBookService extends JobService {
                     }
                 }
                 catch (Exception e) {e.printStackTrace();}
+                myDb.close();
 
                 jobFinished(params, true);
             }
@@ -136,7 +141,6 @@ public class PupilBookService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        myDb.close();
         return true;
     }
 
@@ -163,29 +167,34 @@ public class PupilBookService extends JobService {
         protected String doInBackground(String... args) {
             String numbers = args[0];
             String last_id = args[1];
+            InputStream is = null;
+            HttpURLConnection conn = null;
             try {
                 String link = System.getProperty("server.url", "https://api.example") + "/AndroidApp/PupilBookInstitute/get_notification.php";
                 numbers = URLEncoder.encode(numbers, "utf-8");
                 URL url = new URL(link);
                 String data_to_post = "numbers=" + numbers + "&last_id=" + last_id;
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setDoOutput(true);
                 OutputStream OS = conn.getOutputStream();
                 OS.write(data_to_post.getBytes());
                 OS.flush();
                 OS.close();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
+                InputStreamReader reader = new InputStreamReader(is, "UTF-8");
                 String data = "";
                 int ch;
-                while ((ch = is.read()) != -1) {
+                while ((ch = reader.read()) != -1) {
                     data = data + (char) ch;
                 }
-                is.close();
-                conn.disconnect();
                 return data;
             }
             catch (MalformedURLException e1) {e1.printStackTrace();return "Unable To Connect!";}
             catch (IOException e1) {e1.printStackTrace();return "I-"+e1.getMessage();}
+            finally {
+                try { if (is != null) is.close(); } catch (IOException e1) {e1.printStackTrace();}
+                if (conn != null) conn.disconnect();
+            }
         }
     }
 
@@ -204,7 +213,7 @@ public class PupilBookService extends JobService {
             });
             player.start();
         }
-        catch (Exception e) {}
+        catch (Exception e) {e.printStackTrace(); player.release();}
     }
 
     private void createNotificationChannel() {
