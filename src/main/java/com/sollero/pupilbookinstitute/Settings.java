@@ -82,20 +82,20 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
                 layout.setOrientation(LinearLayout.HORIZONTAL);
                 LinearLayout.LayoutParams ParamsButton = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                final Button btNoti = new Button(this);
-                btNoti.setId(Integer.parseInt(c.getString(0)));
-                btNoti.setText("Delete");
-                btNoti.setOnClickListener(getOnClickDoSomething(btNoti));
-                layout.addView(btNoti,ParamsButton);
+                final Button btDelete = new Button(this);
+                btDelete.setId(Integer.parseInt(c.getString(0)));
+                btDelete.setText("Delete");
+                btDelete.setOnClickListener(getOnClickDelete(btDelete));
+                layout.addView(btDelete,ParamsButton);
 
                 LinearLayout.LayoutParams ParamsTV = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 ParamsTV.setMargins(0,3,0,0);
-                final TextView tvMessage = new TextView(this);
-                tvMessage.setText(c.getString(1));
-                tvMessage.setTextSize(20);
-                tvMessage.setTypeface(Typeface.DEFAULT_BOLD);
-                tvMessage.setTextColor(Color.parseColor("#000000"));
-                layout.addView(tvMessage,ParamsTV);
+                final TextView tvMobileNo = new TextView(this);
+                tvMobileNo.setText(c.getString(1));
+                tvMobileNo.setTextSize(20);
+                tvMobileNo.setTypeface(Typeface.DEFAULT_BOLD);
+                tvMobileNo.setTextColor(Color.parseColor("#000000"));
+                layout.addView(tvMobileNo,ParamsTV);
 
                 llLayout.addView(layout);
             } while (c.moveToNext());
@@ -103,11 +103,11 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
         c.close();
     }
 
-    View.OnClickListener getOnClickDoSomething(final Button btNoti){
+    View.OnClickListener getOnClickDelete(final Button btDelete){
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                myDb.deleteRowMobileNo(btNoti.getId());
+                myDb.deleteRowMobileNo(btDelete.getId());
                 Toast.makeText(ctx, "Mobile No. Deleted Successfully!", Toast.LENGTH_LONG).show();
                 llLayout.removeAllViews();
                 Reload();
