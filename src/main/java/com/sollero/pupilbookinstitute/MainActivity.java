@@ -29,8 +29,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        btSettings=(Button)findViewById(R.id.btSettings);
-        llMessages=(LinearLayout)findViewById(R.id.llMessages);
+        btSettings=findViewById(R.id.btSettings);
+        llMessages=findViewById(R.id.llMessages);
         myDb = new DBAdapter(this);
         myDb.open();
         btSettings.setOnClickListener(this);

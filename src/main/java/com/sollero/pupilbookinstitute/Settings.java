@@ -27,10 +27,10 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        btAddMobileNo=(Button)findViewById(R.id.btAddMobileNo);
-        etMobileNo=(EditText)findViewById(R.id.etMobileNo);
-        tvStatus=(TextView)findViewById(R.id.tvStatus);
-        llLayout=(LinearLayout)findViewById(R.id.llLayout);
+        btAddMobileNo=findViewById(R.id.btAddMobileNo);
+        etMobileNo=findViewById(R.id.etMobileNo);
+        tvStatus=findViewById(R.id.tvStatus);
+        llLayout=findViewById(R.id.llLayout);
         myDb = new DBAdapter(this);
         myDb.open();
         btAddMobileNo.setOnClickListener(this);
